@@ -11,6 +11,6 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         // Android requires super.onCreate; skipping it throws SuperNotCalledException.
         super.onCreate(savedInstanceState);
-        setContentView(R.string.offline_opt_in_decline);
+        setContentView(R.layout.offline_opt_in_decline);
     }
 }

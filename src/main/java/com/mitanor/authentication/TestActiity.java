@@ -13,7 +13,7 @@ public class TestActiity extends Activity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // savedInstanceState is null on a first launch and goes to super unchanged.
         super.onCreate(savedInstanceState);
-        setContentView(R.string.offline_opt_in_decline);
+        setContentView(R.layout.offline_opt_in_decline);
     }
 
 }

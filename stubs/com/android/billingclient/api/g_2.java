@@ -1,0 +1,8 @@
+/* Stand-in for the store's billing library (shrunk names kept), for running the plug-in without a store. */
+package com.android.billingclient.api;
+
+public interface g_2 {
+    void onBillingSetupFinished(i billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -132,8 +132,7 @@ public class AldeLiaIABBillingClient implements InterfaceIAP, p, n {
         if (billingResult.b() == 0) {
             return "";
         } else {
-            String desc = billingResult.b() + " " + billingResult.a();
-            return desc;
+            return billingResult.b() + " " + billingResult.a();
         }
     }
 

@@ -451,7 +451,7 @@ public class AldeLiaIABBillingClient implements InterfaceIAP, p, n {
                 json.put("desc", skuDetails.a());
                 json.put("price", skuDetails.b());
                 json.put("currencyCode", skuDetails.d());
-                json.put("priceValue", (double)skuDetails.c() / 1000000.0d);
+                json.put("priceValue", skuDetails.c() / 1000000.0d);
                 jarr.put(json);
             }
 
